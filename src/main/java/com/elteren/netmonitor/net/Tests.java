@@ -57,8 +57,11 @@ public final class Tests {
      */
     public static volatile double[] lastRouter, lastNet; // {avgMs, jitterMs, lossPct}
 
-    private static final String DOWN = "https://speed.cloudflare.com/__down?bytes=50000000";
-    private static final String UP = "https://speed.cloudflare.com/__up";
+    /** The test server and the internet lag target; the system properties point a run elsewhere. */
+    private static final String SERVER = System.getProperty("netmonitor.speed", "https://speed.cloudflare.com");
+    private static final String INTERNET = System.getProperty("netmonitor.internet", "1.1.1.1");
+    private static final String DOWN = SERVER + "/__down?bytes=50000000";
+    private static final String UP = SERVER + "/__up";
 
     /** 6 s download + 4 s upload. Progress updates both lanes. */
     public static String speed(final Progress p) {
@@ -205,7 +208,7 @@ public final class Tests {
         }
         p.update("Testing lag to the internet…");
         // The internet target always uses default routing, so it follows any active VPN.
-        double[] net = measure("1.1.1.1", 443, null);
+        double[] net = measure(INTERNET, 443, null);
         if (sb.length() > 0) sb.append("     ");
         sb.append("Internet: ").append(fmt(net));
         lastRouter = router;
