@@ -1,0 +1,152 @@
+/*
+ * What the tests share: the host's real clock (RealClock), the device kinds, and finding and
+ * pressing views by their text, as a user reads and presses them.
+ */
+package com.elteren.netmonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+final class Robo {
+
+    private Robo() {}
+
+    /** SystemClock.sleep waits until the fake clock, which idle() moves with real time, gets there. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            long until = SystemClock.uptimeMillis() + ms;
+            while (SystemClock.uptimeMillis() < until) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Makes this device a TV: television UI mode and leanback. */
+    static void tv() {
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+    }
+
+    /** Lets ms of real time pass, with the main looper kept in step. */
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) step();
+    }
+
+    /** Lets time pass until the condition holds, or fails after the given seconds. */
+    static void until(int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            step();
+        }
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Every shown text under a view, a line each. */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    /** The shown view whose text is exactly this. */
+    static TextView find(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        search(root, text, found);
+        if (found.isEmpty()) throw new AssertionError("no \"" + text + "\" in\n" + texts(root));
+        return found.get(0);
+    }
+
+    private static void search(View v, String text, List<TextView> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) found.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) search(g.getChildAt(i), text, found);
+        }
+    }
+
+    /** Presses the shown view with this text. */
+    static void press(View root, String text) {
+        find(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog in front. */
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) throw new AssertionError("no dialog");
+        return (AlertDialog) d;
+    }
+
+    /** The dialog's title, message and list, as shown. */
+    static String dialogText() {
+        return texts(dialog().getWindow().getDecorView());
+    }
+
+    /** Picks item i of the dialog's list. */
+    static void pick(int i) {
+        ListView list = dialog().getListView();
+        shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses one of the dialog's buttons (DialogInterface.BUTTON_...). */
+    static void button(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
