@@ -12,6 +12,12 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -23,9 +29,14 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +71,28 @@ final class Robo {
         shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+    }
+
+    /**
+     * Makes a cable network (network id = legacy type, as Robolectric wants) the only and active
+     * one, with this IPv4 address when one is given. No default route, so no router is probed.
+     */
+    static void cable(String address) throws Exception {
+        ShadowConnectivityManager scm = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        Network n = ShadowNetwork.newInstance(ConnectivityManager.TYPE_ETHERNET);
+        scm.clearAllNetworks();
+        scm.addNetwork(n, info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        scm.setNetworkCapabilities(n, caps);
+        if (address != null) {
+            LinkProperties lp = new LinkProperties();
+            lp.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 24));
+            scm.setLinkProperties(n, lp);
+        }
+        scm.setActiveNetworkInfo(info);
     }
 
     /** Lets ms of real time pass, with the main looper kept in step. */
