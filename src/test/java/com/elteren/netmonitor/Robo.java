@@ -7,6 +7,7 @@ package com.elteren.netmonitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,7 +64,7 @@ final class Robo {
         }
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -156,6 +158,20 @@ final class Robo {
     static void press(View root, String text) {
         find(root, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the option (a chip or a button) in the settings row with this label. */
+    static void choose(View root, String row, String option) {
+        for (ViewParent p = find(root, row).getParent(); p instanceof ViewGroup; p = p.getParent()) {
+            List<TextView> found = new ArrayList<>();
+            search((View) p, option, found);
+            if (!found.isEmpty()) {
+                found.get(0).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + option + "\" by \"" + row + "\"");
     }
 
     /** The dialog in front. */
