@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -108,12 +106,7 @@ public class MonitorTest {
         open();
         Robo.press(screen, "Full");
         // 1,250,000 bytes a second down (10 Mb/s), a tenth of it up.
-        for (int i = 0; i < 200; i++) {
-            long ms = SystemClock.elapsedRealtime();
-            ShadowTrafficStats.setTotalRxBytes((int) (1_250_000L * ms / 1000));
-            ShadowTrafficStats.setTotalTxBytes((int) (62_500L * ms / 1000));
-            Robo.idle(20);
-        }
+        Robo.flow(1_250_000, 62_500, 4000);
         String shown = shown();
         assertTrue(shown, shown.matches("(?s).*Live download\n(9|10|11)\\.\\d Mb/s\nPeak (9|10|11)\\.\\d Mb/s\nAverage \\d+\\.\\d Mb/s\n.*"));
         assertTrue(shown, shown.matches("(?s).*Live upload\n\\d+ kb/s\n.*"));

@@ -19,6 +19,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -95,6 +97,18 @@ final class Robo {
             scm.setLinkProperties(n, lp);
         }
         scm.setActiveNetworkInfo(info);
+    }
+
+    /** Lets ms of real time pass while the TrafficStats totals rise at these rates (bytes a second). */
+    static void flow(double down, double up, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            long t0 = SystemClock.elapsedRealtime();
+            step();
+            double s = (SystemClock.elapsedRealtime() - t0) / 1000.0;
+            ShadowTrafficStats.setTotalRxBytes((int) (Math.max(0, TrafficStats.getTotalRxBytes()) + down * s));
+            ShadowTrafficStats.setTotalTxBytes((int) (Math.max(0, TrafficStats.getTotalTxBytes()) + up * s));
+        }
     }
 
     /** Lets ms of real time pass, with the main looper kept in step. */
