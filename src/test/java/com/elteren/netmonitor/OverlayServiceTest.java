@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.elteren.netmonitor.data.DropLog;
 import com.elteren.netmonitor.data.Prefs;
@@ -25,13 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /** The speed box over other apps, the status-bar speed and the drop log (jobs 9, 10, 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +44,6 @@ public class OverlayServiceTest {
         ReflectionHelpers.setStaticField(Live.class, "count", 0);
     }
 
-    private static TextView box() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(Robo.app().getSystemService(WindowManager.class))).getViews();
-        return views.isEmpty() ? null : (TextView) views.get(views.size() - 1);
-    }
-
     private static void start() {
         Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
     }
@@ -66,26 +56,26 @@ public class OverlayServiceTest {
     public void boxTextAndTierFollowTheRate() {
         start();
         Robo.flow(0, 0, 1500);
-        assertTrue(box().getText().toString(), box().getText().toString().matches("idle  ↓ +0 kb/s"));
+        assertTrue(Robo.box().getText().toString(), Robo.box().getText().toString().matches("idle  ↓ +0 kb/s"));
         Robo.flow(125_000, 0, 1500);                 // 1 Mb/s
-        assertTrue(box().getText().toString().startsWith("low "));
+        assertTrue(Robo.box().getText().toString().startsWith("low "));
         Robo.flow(1_500_000, 0, 1500);               // 12 Mb/s
-        assertTrue(box().getText().toString().startsWith("HD "));
+        assertTrue(Robo.box().getText().toString().startsWith("HD "));
         Robo.flow(5_000_000, 100_000, 1500);         // 40 Mb/s
-        assertTrue(box().getText().toString(), box().getText().toString().matches("4K    ↓ +[\\d.]+ Mb/s"));
+        assertTrue(Robo.box().getText().toString(), Robo.box().getText().toString().matches("4K    ↓ +[\\d.]+ Mb/s"));
 
         // A slow stretch: twenty seconds at 2 Mb/s, under HD.
         ReflectionHelpers.setStaticField(Live.class, "count", 0);
         for (int i = 0; i < 20; i++) Live.add(250_000, 0, true, true);
         Robo.flow(250_000, 0, 1500);
-        assertTrue(box().getText().toString().startsWith("⚠ SLOW"));
+        assertTrue(Robo.box().getText().toString().startsWith("⚠ SLOW"));
 
         network().setDefaultNetworkActive(false);
         Robo.flow(0, 0, 2200);
-        assertTrue(box().getText().toString(), box().getText().toString().matches("⚠ No internet  [12] s"));
+        assertTrue(Robo.box().getText().toString(), Robo.box().getText().toString().matches("⚠ No internet  [12] s"));
         network().setDefaultNetworkActive(true);
         Robo.flow(0, 0, 1200);
-        assertTrue(box().getText().toString(), box().getText().toString().matches("✓ Back online \\(was down [123] s\\)"));
+        assertTrue(Robo.box().getText().toString(), Robo.box().getText().toString().matches("✓ Back online \\(was down [123] s\\)"));
     }
 
     @Test
@@ -93,10 +83,10 @@ public class OverlayServiceTest {
         Prefs.setOverlayShow(app, Prefs.OverlayShow.PROBLEMS_ONLY);
         start();
         Robo.flow(1_500_000, 0, 1500);
-        assertEquals(View.GONE, box().getVisibility());
+        assertEquals(View.GONE, Robo.box().getVisibility());
         network().setDefaultNetworkActive(false);
         Robo.flow(0, 0, 1200);
-        assertEquals(View.VISIBLE, box().getVisibility());
+        assertEquals(View.VISIBLE, Robo.box().getVisibility());
     }
 
     @Test
@@ -105,12 +95,12 @@ public class OverlayServiceTest {
         start();
         Robo.idle(1200);
         long t = SystemClock.uptimeMillis();
-        box().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        box().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 250, 0));
-        box().dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 150, 250, 0));
+        Robo.box().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        Robo.box().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 250, 0));
+        Robo.box().dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 150, 250, 0));
         int[] spot = Prefs.draggedPosition(app);
         assertNotNull(spot);
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) box().getLayoutParams();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) Robo.box().getLayoutParams();
         assertEquals(spot[0], lp.x);
         assertEquals(spot[1], lp.y);
         assertTrue(spot[1] > 0);

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.elteren.netmonitor.data.Prefs;
 import com.elteren.netmonitor.net.Net;
@@ -27,13 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /** Settings: the phone & tablet page, the overlay page and look & colours (jobs 6, 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +57,6 @@ public class SettingsPagesTest {
             if (service == null) service = Robolectric.buildService(OverlayService.class, i).create();
             service.startCommand(0, 1);
         }
-    }
-
-    private static TextView box() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(Robo.app().getSystemService(WindowManager.class))).getViews();
-        return (TextView) views.get(views.size() - 1);
     }
 
     @Test
@@ -105,15 +95,15 @@ public class SettingsPagesTest {
         Robo.choose(screen, "Speed overlay", "On");
         deliver();
         Robo.flow(0, 0, 1200);
-        assertTrue(box().getText().toString().startsWith("idle"));
+        assertTrue(Robo.box().getText().toString().startsWith("idle"));
 
         Robo.choose(screen, "Position", "Top right   ›");
         Robo.pick(0);   // Top left
         deliver();
-        assertEquals(Gravity.TOP | Gravity.START, ((WindowManager.LayoutParams) box().getLayoutParams()).gravity);
+        assertEquals(Gravity.TOP | Gravity.START, ((WindowManager.LayoutParams) Robo.box().getLayoutParams()).gravity);
         Robo.choose(screen, "Size", "XL");
         deliver();
-        assertEquals(30 * main.getResources().getDisplayMetrics().scaledDensity, box().getTextSize(), 0.5);
+        assertEquals(30 * main.getResources().getDisplayMetrics().scaledDensity, Robo.box().getTextSize(), 0.5);
 
         // Look & colours: HD from 3 Mb/s, shown in blue.
         Robo.press(screen, "Look & colours");
@@ -124,15 +114,15 @@ public class SettingsPagesTest {
         Robo.button(DialogInterface.BUTTON_NEGATIVE);
         deliver();
         Robo.flow(625_000, 0, 1500);   // 5 Mb/s
-        assertTrue(box().getText().toString(), box().getText().toString().startsWith("HD"));
+        assertTrue(Robo.box().getText().toString(), Robo.box().getText().toString().startsWith("HD"));
         int blue = 0xC8195ABE;   // the blue fill, at the dark style's alpha
-        assertEquals(blue, ((GradientDrawable) box().getBackground()).getColor().getDefaultColor());
+        assertEquals(blue, ((GradientDrawable) Robo.box().getBackground()).getColor().getDefaultColor());
 
         Robo.choose(screen, "Box style", "Dark   ›");
         Robo.pick(4);   // Pure black: the colour moves to the text
         deliver();
         Robo.flow(625_000, 0, 1200);
-        assertEquals(0xFF64A0FF, box().getCurrentTextColor());
-        assertNotEquals(blue, ((GradientDrawable) box().getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFF64A0FF, Robo.box().getCurrentTextColor());
+        assertNotEquals(blue, ((GradientDrawable) Robo.box().getBackground()).getColor().getDefaultColor());
     }
 }
