@@ -1,7 +1,5 @@
 package com.elteren.netmonitor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 /** The main screen on a phone and on a TV (jobs 1 and the start). */
 @RunWith(RobolectricTestRunner.class)

@@ -152,6 +152,8 @@ public class PhoneViewTest {
     public void guardRefusesRebindingCrossSiteAndOtherMethods() throws Exception {
         assertEquals("421", http("GET", "/", "Host: tv.example.com")[0]);
         assertEquals("200", http("GET", "/", "Host: localhost:" + port)[0]);
+        assertEquals("200", http("GET", "/", "Host: [::1]:" + port)[0]);
+        assertEquals("421", http("GET", "/", "Host: 127.0.0.1.evil.example")[0]);
         assertEquals("403", http("POST", "/api/pair", "X-TVM-Code: " + code, "Origin: http://evil.example")[0]);
         assertEquals("403", http("POST", "/api/pair", "X-TVM-Code: " + code, "Sec-Fetch-Site: cross-site")[0]);
         assertEquals("405", http("PUT", "/api/live")[0]);
