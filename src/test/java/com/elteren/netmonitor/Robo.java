@@ -102,10 +102,10 @@ final class Robo {
         scm.setActiveNetworkInfo(info);
     }
 
-    /** Lets ms of real time pass while the TrafficStats totals rise at these rates (bytes a second). */
+    /** Lets ms pass, as idle() does, while the TrafficStats totals rise at these rates (bytes a second). */
     static void flow(double down, double up, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
             long t0 = SystemClock.elapsedRealtime();
             step();
             double s = (SystemClock.elapsedRealtime() - t0) / 1000.0;
@@ -114,10 +114,13 @@ final class Robo {
         }
     }
 
-    /** Lets ms of real time pass, with the main looper kept in step. */
+    /**
+     * Lets ms pass on the app's clock, with the main looper kept in step; real time passes at
+     * least as fast, so a slow machine gets the same ticks.
+     */
     static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) step();
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) step();
     }
 
     /** Lets time pass until the condition holds, or fails after the given seconds. */
