@@ -22,8 +22,7 @@ import com.elteren.netmonitor.data.SpeedLog;
 import com.elteren.netmonitor.data.Sys;
 import com.elteren.netmonitor.net.Updater;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.IntStream;
 
 /** Theme, graph and units, startup, history and logs, and reset. */
 public final class AppSettingsUi {
@@ -111,11 +110,7 @@ public final class AppSettingsUi {
 
     /** The items this device offers, as indexes into Sys.NAMES. */
     private int[] offeredItems() {
-        List<Integer> items = new ArrayList<>();
-        for (int i = 0; i < Sys.NAMES.length; i++) if (Sys.offered(ctx, i)) items.add(i);
-        int[] out = new int[items.size()];
-        for (int i = 0; i < out.length; i++) out[i] = items.get(i);
-        return out;
+        return IntStream.range(0, Sys.NAMES.length).filter(i -> Sys.offered(ctx, i)).toArray();
     }
 
     private String systemSummary() {
