@@ -2,15 +2,25 @@ package com.elteren.netmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.elteren.netmonitor.data.Prefs;
+import com.elteren.netmonitor.ui.PhoneSettingsUi;
+import com.elteren.netmonitor.ui.SettingsRows;
+import com.elteren.netmonitor.ui.Ui;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -22,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -171,5 +182,25 @@ public class PhoneViewTest {
                 .digest(script.group(1).getBytes(StandardCharsets.UTF_8)));
         assertTrue(page[1], page[1].contains("Content-Security-Policy: default-src 'none'; script-src 'sha256-" + hash + "'"));
         assertEquals("", http("HEAD", "/")[2]);
+    }
+
+    @Test
+    public void compactPairingShowsTheAddress() {
+        Robo.button(DialogInterface.BUTTON_POSITIVE);
+        shadowOf((UiModeManager) Robo.app().getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
+        shadowOf(Robo.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, false);
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp-port");
+        Activity phone = Robolectric.buildActivity(Activity.class).setup().get();
+        Ui ui = new Ui(phone);
+        assertTrue(ui.compact);
+        LinearLayout page = ui.column();
+        SettingsRows rows = new SettingsRows(phone, ui);
+        new PhoneSettingsUi(phone, ui, rows, text -> { }).buildPage(page);
+        rows.refresh();
+        phone.setContentView(page);
+        Robo.press(page, "Show QR code   ›");
+        View dialog = Robo.dialog().getWindow().getDecorView();
+        assertTrue(Robo.find(dialog, "http://192.168.1.50:" + port).getWidth() > 0);
     }
 }

@@ -78,6 +78,7 @@ public final class DropLog {
         startOfDay.set(Calendar.HOUR_OF_DAY, 0);
         startOfDay.set(Calendar.MINUTE, 0);
         startOfDay.set(Calendar.SECOND, 0);
+        startOfDay.set(Calendar.MILLISECOND, 0);
         long midnight = startOfDay.getTimeInMillis();
         int n = 0;
         for (String l : lines(ctx)) {

@@ -180,9 +180,10 @@ public final class PhoneSettingsUi {
     note.setPadding(0, ui.dp(8), 0, 0);
     right.addView(note);
 
-    // Zero width with weight 1 lets the text column take whatever width the fixed-size QR view
-    // leaves.
-    body.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    // Beside the QR view, zero width with weight 1 lets the text column take whatever width the
+    // fixed-size QR view leaves; below it in compact mode, the column takes the full width.
+    body.addView(right, ui.compact ? ui.below(0)
+        : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
     AlertDialog dialog =
         new AlertDialog.Builder(ctx, Ui.DIALOG)

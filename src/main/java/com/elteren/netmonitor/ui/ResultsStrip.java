@@ -258,7 +258,7 @@ public final class ResultsStrip {
         if (loss > 2) return new String[]{"Packet loss", "bad"};
         if (ms <= 5 && jitter <= 3) return new String[]{"Great for Moonlight", "good"};
         if (ms <= 15 && jitter <= 8) return new String[]{"OK for Moonlight", "ok"};
-        return new String[]{"Laggy for Moonlight", "ok"};
+        return new String[]{"Laggy for Moonlight", "bad"};
     }
 
     /** Internet ping -> a rough call on the WAN path (router latency is separate). */
