@@ -40,6 +40,7 @@ import com.elteren.netmonitor.ui.ResultsStrip;
 import com.elteren.netmonitor.ui.SettingsScreen;
 import com.elteren.netmonitor.ui.SidePanel;
 import com.elteren.netmonitor.ui.SpeedDisplay;
+import com.elteren.netmonitor.ui.TouchSettingsUi;
 import com.elteren.netmonitor.ui.Ui;
 
 /**
@@ -132,8 +133,10 @@ public class MainActivity extends Activity implements AppSettingsUi.Host, SpeedD
         mainView = buildMain();
         // Settings starts hidden. openSettings later swaps the visibility of the two panes.
         settings.view().setVisibility(View.GONE);
-        panes.addView(mainView, new FrameLayout.LayoutParams(-1, -1));
-        panes.addView(settings.view(), new FrameLayout.LayoutParams(-1, -1));
+        panes.addView(mainView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        panes.addView(settings.view(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(panes, ui.fill(0));
 
         msgTv = ui.text("", 14, Ui.TEXT2, false);
@@ -148,7 +151,8 @@ public class MainActivity extends Activity implements AppSettingsUi.Host, SpeedD
             // Fitting system windows insets the frame by the system bars, so content is not drawn
             // under the bars that are now shown after full screen was cleared.
             frame.setFitsSystemWindows(true);
-            frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(root, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setContentView(frame);
         } else {
             setContentView(root);
@@ -332,7 +336,7 @@ public class MainActivity extends Activity implements AppSettingsUi.Host, SpeedD
             connTv.setPadding(ui.dp(18), ui.dp(4), 0, 0);
             // In the wide layout, the connection line takes the header's spare width between the
             // title and the tabs.
-            header.addView(connTv, ui.weight(1, 0, -2));
+            header.addView(connTv, ui.weight(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         simpleChip = ui.tab("Simple", new Runnable() { @Override public void run() { setViewMode(Prefs.ViewMode.SIMPLE); } });
@@ -384,8 +388,8 @@ public class MainActivity extends Activity implements AppSettingsUi.Host, SpeedD
         LinearLayout graphs = new LinearLayout(this);
         // Weights 2 and 1 split the row two to one. The 12 dp right margin on the graph is the gap
         // that arrange() later switches off.
-        graphs.addView(speed.graphCard(), ui.weight(2, ui.dp(12), -1));
-        graphs.addView(panel.view(), ui.weight(1, 0, -1));
+        graphs.addView(speed.graphCard(), ui.weight(2, ui.dp(12), ViewGroup.LayoutParams.MATCH_PARENT));
+        graphs.addView(panel.view(), ui.weight(1, 0, ViewGroup.LayoutParams.MATCH_PARENT));
         // The graph row takes the remaining height, so the buttons stay at the bottom.
         body.addView(graphs, ui.fill(12));
 
@@ -406,8 +410,8 @@ public class MainActivity extends Activity implements AppSettingsUi.Host, SpeedD
         body.addView(testBtn, ui.below(12));
 
         LinearLayout second = ui.row();
-        second.addView(resultsBtn, ui.weight(1, ui.dp(8), -2));
-        second.addView(settingsBtn, ui.weight(1, 0, -2));
+        second.addView(resultsBtn, ui.weight(1, ui.dp(8), ViewGroup.LayoutParams.WRAP_CONTENT));
+        second.addView(settingsBtn, ui.weight(1, 0, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.addView(second, ui.below(8));
 
         body.addView(results.view(), ui.below(12));
@@ -559,7 +563,7 @@ public class MainActivity extends Activity implements AppSettingsUi.Host, SpeedD
     }
 
     @Override public void onRequestPermissionsResult(int code, String[] p, int[] results) {
-        if (code != 71) return;   // request code of the notification permission
+        if (code != TouchSettingsUi.ASK_NOTIFICATIONS) return;
         // An empty result array counts as denied.
         boolean granted = results.length > 0
                 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;

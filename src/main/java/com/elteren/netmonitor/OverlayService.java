@@ -417,7 +417,7 @@ public class OverlayService extends Service {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 flags, PixelFormat.TRANSLUCENT);
 
-        /* A remembered dropped spot wins over the six-position grid; it is clamped to the screen. */
+        /* A remembered dropped spot wins over the nine-position grid; it is clamped to the screen. */
         int[] spot = tv ? null : Prefs.draggedPosition(this);
         if (spot != null) {
             p.gravity = Gravity.TOP | Gravity.START;
@@ -558,13 +558,13 @@ public class OverlayService extends Service {
             if (slow) { top = "\u26a0 SLOW"; status = 1; }
 
             StringBuilder line = new StringBuilder();
-            if (Sys.on(this, 12)) line.append(String.format("%-4s", top));     // forecast; pad keeps block width steady
-            if (Sys.on(this, 10)) {                                             // download rate
+            if (Sys.on(this, Sys.OV_TAG)) line.append(String.format("%-4s", top)); // tier tag; pad keeps block width steady
+            if (Sys.on(this, Sys.OV_DOWN)) {
                 // Two spaces separate sections only once something has already been appended.
                 line.append(line.length() == 0 ? "" : "  ");
                 line.append("↓ ").append(steady(Net.rate(recent[1]), 9));
             }
-            if (Sys.on(this, 11)) {                                             // upload rate
+            if (Sys.on(this, Sys.OV_UP)) {
                 line.append(line.length() == 0 ? "" : "  ");
                 line.append("↑ ").append(steady(Net.rate(recent[2]), 9));
             }

@@ -11,6 +11,7 @@ package com.elteren.netmonitor;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -215,7 +216,7 @@ public final class PhoneServer {
                 // Dividing by px1 maps each pixel to a module, and subtracting quiet shifts the
                 // symbol so four modules on every side lie outside it.
                 boolean dark = q.get(x / px1 - quiet, y / px1 - quiet);
-                pixels[y * side + x] = dark ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[y * side + x] = dark ? Color.BLACK : Color.WHITE;
             }
         }
         return Bitmap.createBitmap(pixels, side, side, Bitmap.Config.RGB_565);

@@ -304,7 +304,7 @@ public final class History {
         }
         // filled, busiest and peak are used as counts and byte rates; busiest and peak are
         // converted to Mb/s the same way as mbit.
-        SpeedLog.Series d = SpeedLog.get(ctx, 3);
+        SpeedLog.Series d = SpeedLog.get(ctx, Prefs.GraphRange.TODAY.ordinal());
         if (d.filled > 0) {
             sb.append("Today: busiest 5 min ")
                     .append(String.format(Locale.US, "%.0f Mb/s",

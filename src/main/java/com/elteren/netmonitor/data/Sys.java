@@ -272,7 +272,7 @@ public final class Sys {
     public static String screen(Context ctx) {
         try {
             // Display id 0 is the built-in or main output, for a TV box usually the HDMI display.
-            Display d = ((DisplayManager) ctx.getSystemService(DisplayManager.class)).getDisplay(0);
+            Display d = ((DisplayManager) ctx.getSystemService(DisplayManager.class)).getDisplay(Display.DEFAULT_DISPLAY);
             Display.Mode m = d.getMode();
             StringBuilder sb = new StringBuilder()
                     .append(m.getPhysicalWidth()).append('×').append(m.getPhysicalHeight())
@@ -354,9 +354,8 @@ public final class Sys {
             case AudioFormat.ENCODING_DTS: return "DTS";
             case AudioFormat.ENCODING_DTS_HD: return "DTS-HD";
             case AudioFormat.ENCODING_DOLBY_TRUEHD: return "Dolby TrueHD";
-            // The constant is written as a number; the existing comment names it.
-            case 17: return "AC-4"; // ENCODING_AC4
-            case 27: return "DTS:X";
+            case AudioFormat.ENCODING_AC4: return "AC-4";
+            case AudioFormat.ENCODING_DTS_UHD_P1: return "DTS:X";
             default: return null;
         }
     }

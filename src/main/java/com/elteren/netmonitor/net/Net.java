@@ -272,7 +272,7 @@ public final class Net {
                     String s = std == android.net.wifi.ScanResult.WIFI_STANDARD_11N ? "Wi-Fi 4 (n)"
                             : std == android.net.wifi.ScanResult.WIFI_STANDARD_11AC ? "Wi-Fi 5 (ac)"
                             : std == android.net.wifi.ScanResult.WIFI_STANDARD_11AX ? "Wi-Fi 6 (ax)"
-                            : std == 8 ? "Wi-Fi 7 (be)" : "legacy";
+                            : std == android.net.wifi.ScanResult.WIFI_STANDARD_11BE ? "Wi-Fi 7 (be)" : "legacy";
                     sb.append("  ·  ").append(s);
                 }
                 if (Build.VERSION.SDK_INT >= 29) {

@@ -245,7 +245,7 @@ public class GraphView extends View {
         float rightLabelsW = 0;
         // When gridlines are closer than 1.8 label heights, only the top label (s = 3) is drawn so
         // labels don't overlap.
-        int firstLabel = (axisY - top) / GRID_LINES < 1.8f * labelSize ? 3 : 1;
+        int firstLabel = (axisY - top) / GRID_LINES < 1.8f * labelSize ? GRID_LINES : 1;
         for (int s = firstLabel; s <= GRID_LINES; s++) {
             // Removing ".0 " makes whole values read without a trailing decimal.
             String lbl = Net.rate(fromUnits(step * s)).replace(".0 ", " ");

@@ -55,10 +55,14 @@ public final class ResultsStrip {
 
         LinearLayout speedRow = statRow();
         LinearLayout pingRow = statRow();
-        speedRow.addView(stat("Download", downV, null), ui.weight(1, 0, -2));
-        speedRow.addView(stat("Upload", upV, null), ui.weight(1, 0, -2));
-        pingRow.addView(stat("Router ping", routerV, routerSub), ui.weight(1, 0, -2));
-        pingRow.addView(stat("Internet ping", netV, netSub), ui.weight(1, 0, -2));
+        speedRow.addView(stat("Download", downV, null),
+                ui.weight(1, 0, LinearLayout.LayoutParams.WRAP_CONTENT));
+        speedRow.addView(stat("Upload", upV, null),
+                ui.weight(1, 0, LinearLayout.LayoutParams.WRAP_CONTENT));
+        pingRow.addView(stat("Router ping", routerV, routerSub),
+                ui.weight(1, 0, LinearLayout.LayoutParams.WRAP_CONTENT));
+        pingRow.addView(stat("Internet ping", netV, netSub),
+                ui.weight(1, 0, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Compact stacks speed over ping; otherwise the two share the width evenly.
         LinearLayout stats;
         if (ui.compact) {
@@ -69,8 +73,8 @@ public final class ResultsStrip {
             stats = statRow();
             // Both rows get the same weight, so each takes half of whatever width the side column
             // leaves.
-            stats.addView(speedRow, ui.weight(2, 0, -2));
-            stats.addView(pingRow, ui.weight(2, 0, -2));
+            stats.addView(speedRow, ui.weight(2, 0, LinearLayout.LayoutParams.WRAP_CONTENT));
+            stats.addView(pingRow, ui.weight(2, 0, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         badges = ui.row();

@@ -10,6 +10,7 @@
 package com.elteren.netmonitor.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -103,7 +104,7 @@ public final class SpeedDisplay {
         if (host.compact) rangeRow.setTranslationX(-host.dp(11));
 
         graph = new GraphView(context);
-        graph.setBackgroundColor(0x00000000);
+        graph.setBackgroundColor(Color.TRANSPARENT);
         graphCard = host.card(host.cardHeader(host.text("Speed over time", 16f, Ui.TEXT, true),
                 rangeRow, host.compact));
         graphCard.addView(graph, host.fill(8));

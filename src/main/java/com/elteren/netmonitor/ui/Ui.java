@@ -10,6 +10,7 @@ package com.elteren.netmonitor.ui;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -222,8 +223,8 @@ public final class Ui {
                 underlined(ring(FOCUS, 8, ACCENT)));
         sel.addState(new int[]{android.R.attr.state_focused}, ring(FOCUS, 8, ACCENT));
         sel.addState(new int[]{android.R.attr.state_pressed}, round(FOCUS, 8)); // brief touch feedback, no outline
-        sel.addState(new int[]{android.R.attr.state_selected}, underlined(round(0x00000000, 8)));
-        sel.addState(new int[]{}, round(0x00000000, 8));
+        sel.addState(new int[]{android.R.attr.state_selected}, underlined(round(Color.TRANSPARENT, 8)));
+        sel.addState(new int[]{}, round(Color.TRANSPARENT, 8));
         b.setBackground(sel);
         b.setTextColor(new ColorStateList(
                 new int[][]{{android.R.attr.state_selected}, {android.R.attr.state_focused}, {}},
@@ -305,7 +306,7 @@ public final class Ui {
         b.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         b.setPadding(dp(16), dp(11), dp(16), dp(11));
         // Focused and selected share the same soft fill.
-        StateListDrawable bg = states(0x00000000, FOCUS, FOCUS, 10);
+        StateListDrawable bg = states(Color.TRANSPARENT, FOCUS, FOCUS, 10);
         b.setBackground(bg);
         // A single empty state set matches every state, so a danger entry stays DANGER whether it
         // is focused, selected or idle.
