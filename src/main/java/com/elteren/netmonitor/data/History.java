@@ -299,7 +299,7 @@ public final class History {
 
         int drops = DropLog.countToday(ctx);
         sb.append("\nInternet drops today: ").append(drops).append('\n');
-        if (DropLog.countToday(ctx) > 0) {
+        if (drops > 0) {
             sb.append(DropLog.text(ctx, 5)).append('\n');
         }
         // filled, busiest and peak are used as counts and byte rates; busiest and peak are

@@ -113,7 +113,7 @@ public final class Sys {
     /** Used RAM in percent. */
     public static int ramPercent(Context ctx) {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ((ActivityManager) ctx.getSystemService(ActivityManager.class)).getMemoryInfo(mi);
+        ctx.getSystemService(ActivityManager.class).getMemoryInfo(mi);
         // Used share is total minus available over total, e.g. 4 GB total and 1 GB available gives
         // 75.
         return (int) Math.round(100.0 * (mi.totalMem - mi.availMem) / mi.totalMem);
@@ -121,7 +121,7 @@ public final class Sys {
 
     public static String ram(Context ctx) {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ((ActivityManager) ctx.getSystemService(ActivityManager.class)).getMemoryInfo(mi);
+        ctx.getSystemService(ActivityManager.class).getMemoryInfo(mi);
         // Same arithmetic as ramPercent, but the percent is left as a long instead of cast to int,
         // and the system's lowMemory flag adds a warning.
         long used = mi.totalMem - mi.availMem;
@@ -148,8 +148,7 @@ public final class Sys {
         // storage alone.
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                for (StorageVolume v : ((StorageManager) ctx.getSystemService(
-                        StorageManager.class)).getStorageVolumes()) {
+                for (StorageVolume v : ctx.getSystemService(StorageManager.class).getStorageVolumes()) {
                     // Only removable, mounted volumes are listed; one entry is added per volume,
                     // all labelled USB with the system's description.
                     if (v.isRemovable() && v.getDirectory() != null) {
@@ -167,7 +166,7 @@ public final class Sys {
     public static String heatShort(Context ctx) {
         // getCurrentThermalStatus() arrived in API 29.
         if (Build.VERSION.SDK_INT < 29) return "n/a";
-        int s = ((PowerManager) ctx.getSystemService(PowerManager.class)).getCurrentThermalStatus();
+        int s = ctx.getSystemService(PowerManager.class).getCurrentThermalStatus();
         // Only the three mildest statuses get their own word; severe, critical, emergency and
         // shutdown all collapse into "THROTTLING".
         return s == android.os.PowerManager.THERMAL_STATUS_NONE ? "cool"
@@ -177,7 +176,7 @@ public final class Sys {
 
     public static String heat(Context ctx) {
         if (Build.VERSION.SDK_INT < 29) return "Not reported on this Android version";
-        int s = ((PowerManager) ctx.getSystemService(PowerManager.class)).getCurrentThermalStatus();
+        int s = ctx.getSystemService(PowerManager.class).getCurrentThermalStatus();
         // The array is indexed by the platform's thermal status values, NONE (0) through SHUTDOWN
         // (6), so the order must stay fixed.
         String[] names = {"Normal — no throttling", "Warm (light) — no slowdown yet",
@@ -272,7 +271,7 @@ public final class Sys {
     public static String screen(Context ctx) {
         try {
             // Display id 0 is the built-in or main output, for a TV box usually the HDMI display.
-            Display d = ((DisplayManager) ctx.getSystemService(DisplayManager.class)).getDisplay(Display.DEFAULT_DISPLAY);
+            Display d = ctx.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
             Display.Mode m = d.getMode();
             StringBuilder sb = new StringBuilder()
                     .append(m.getPhysicalWidth()).append('×').append(m.getPhysicalHeight())
@@ -308,7 +307,7 @@ public final class Sys {
     }
 
     public static String audio(Context ctx) {
-        AudioDeviceInfo[] outs = ((AudioManager) ctx.getSystemService(AudioManager.class))
+        AudioDeviceInfo[] outs = ctx.getSystemService(AudioManager.class)
                 .getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         AudioDeviceInfo hdmi = null;
         // Several HDMI outputs can be listed; rank() keeps the strongest link, eARC over ARC over

@@ -276,14 +276,13 @@ public class GraphView extends View {
                 c.restore();
             } else {
                 // graph too tight: drop the heading to the empty band below gridline 1
-                String fit = info;
                 float downY = top + labelSize + 2f * density;
                 // Shrinks only when the text is wider than the whole view, pivoting on the right
                 // edge.
                 float scaleX = Math.min(1f, w / iw);                       // never wider than the screen
                 c.save();
                 c.scale(scaleX, 1f, w, downY);
-                c.drawText(fit, w - iw, downY, textP);
+                c.drawText(info, w - iw, downY, textP);
                 c.restore();
             }
         }

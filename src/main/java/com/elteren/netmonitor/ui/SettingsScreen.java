@@ -109,14 +109,12 @@ public final class SettingsScreen {
         body.addView(pageScroll, pagesParams);
 
         // Fill the pages.
-        TouchSettingsUi touchUi = null;
         // Offsets every later builder by one when a touch page takes index 0. For a touch
         // non-compact device, overlay goes to 1, look goes to 2 and phone goes to 6, with reset at
         // 7, eight pages in all. On TV entry stays 0, so phone lands on 5 and reset on 6.
         int entry = 0;   // index of the first page after the touch page, if there is one
         if (ui.touch) {
-            touchUi = new TouchSettingsUi(ctx, rows, host);
-            touchUi.buildPage(pages[0]);
+            new TouchSettingsUi(ctx, rows, host).buildPage(pages[0]);
             entry = 1;
         }
         OverlaySettingsUi overlayUi = new OverlaySettingsUi(ctx, rows, host);
