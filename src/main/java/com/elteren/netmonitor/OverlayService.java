@@ -363,14 +363,14 @@ public class OverlayService extends Service {
     private int curW = -1;   // window width currently requested (text plus horizontal padding)
     private int lineW = 0;   // width of the last steady line
 
-    /** forKind: the message is shown at least as wide as the last steady line, instead of
+    /** message: the text is shown at least as wide as the last steady line, instead of
      *  replacing the remembered width. */
-    private void setTextAndFit(String text, boolean forKind) {
+    private void setTextAndFit(String text, boolean message) {
         view.setText(text);
         // Width is the measured text plus both paddings plus a 4-px margin, rounded up: text
         // measuring 120.3 px with 20 px padding per side gives 121 + 40 + 4 = 165.
         int line = (int) Math.ceil(view.getPaint().measureText(text)) + view.getPaddingLeft() + view.getPaddingRight() + 4;
-        if (forKind) {
+        if (message) {
             // An outage or back-online message keeps at least the steady width, so the box does
             // not shrink when a status line briefly replaces the speeds.
             line  = Math.max(line, lineW);

@@ -119,11 +119,11 @@ final class PhoneAuth {
      */
     static synchronized String checkPair(String code, String token, long now) {
         // Every non-digit is stripped, so "123 456" and "123-456" both become "123456".
-        String given   = code  == null ? "" : code.replaceAll("[^0-9]", "");
-        String giveTok = token == null ? "" : token;
+        String given = code == null ? "" : code.replaceAll("[^0-9]", "");
+        String givenToken = token == null ? "" : token;
         // An attempt with nothing to compare returns before the lockout check and is not counted
         // as a failure.
-        if (given.isEmpty() && giveTok.isEmpty()) {
+        if (given.isEmpty() && givenToken.isEmpty()) {
             return "no_code";
         }
         if (now < lockedUntil) {
@@ -132,8 +132,8 @@ final class PhoneAuth {
         boolean open = now < pairUntil;
         // Token presented but mismatched must count as a failure, otherwise guessing
         // random 128-bit tokens against a closed window would never trip the lockout.
-        if (open && pairToken != null && !giveTok.isEmpty()
-                && MiniHttp.same(giveTok, pairToken)) {
+        if (open && pairToken != null && !givenToken.isEmpty()
+                && MiniHttp.same(givenToken, pairToken)) {
             // A matching token is accepted but not cleared, so it keeps working until the window
             // expires or is closed.
             return null;
@@ -147,7 +147,7 @@ final class PhoneAuth {
         // Every other outcome counts, including attempts made after the window closed or expired.
         failed(now);
         // whichever was attempted and failed is the more useful reason to report
-        String tried = !giveTok.isEmpty() ? pairToken : pairCode;
+        String tried = !givenToken.isEmpty() ? pairToken : pairCode;
         return (tried != null && open) ? "bad_code" : "no_code";
     }
 

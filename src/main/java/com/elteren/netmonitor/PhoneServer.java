@@ -206,16 +206,16 @@ public final class PhoneServer {
         Qr q = Qr.encode(text);
         int quiet = 4;                      // quiet zone, in modules
         int total = q.size + 2 * quiet;
-        // Example: a 21-module symbol gives a total of 29; asking for 300 px gives px1 10 and a
+        // Example: a 21-module symbol gives a total of 29; asking for 300 px gives scale 10 and a
         // 290-pixel side, slightly under the request.
-        int px1 = Math.max(1, px / total);  // whole-pixel scale keeps edges crisp
-        int side = total * px1;
+        int scale = Math.max(1, px / total);  // whole-pixel scale keeps edges crisp
+        int side = total * scale;
         int[] pixels = new int[side * side];
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
-                // Dividing by px1 maps each pixel to a module, and subtracting quiet shifts the
+                // Dividing by scale maps each pixel to a module, and subtracting quiet shifts the
                 // symbol so four modules on every side lie outside it.
-                boolean dark = q.get(x / px1 - quiet, y / px1 - quiet);
+                boolean dark = q.get(x / scale - quiet, y / scale - quiet);
                 pixels[y * side + x] = dark ? Color.BLACK : Color.WHITE;
             }
         }

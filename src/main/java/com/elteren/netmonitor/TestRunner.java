@@ -104,24 +104,24 @@ final class TestRunner {
     boolean runBoth() {
         return start("Starting speed test (1 of 2)…", new Job() {
             public String run(String net) {
-                String[] speedReport = {""};
-                String[] lagReport = {""};
+                String[] speedComparison = {""};
+                String[] lagComparison = {""};
 
                 // Final so the lag progress callback below can capture it; each lag message is
                 // prefixed with the speed result so both stay on screen together.
-                final String speed = speed(net, progress, speedReport);
+                final String speed = speed(net, progress, speedComparison);
                 report(speed + "\nNow testing lag (2 of 2)…");
 
                 String lagResult = lag(net, new Tests.Progress() {
                     public void update(String message) {
                         report(speed + "\n" + message);
                     }
-                }, lagReport);
+                }, lagComparison);
 
                 report(speed + "\n" + lagResult);
                 // Only the joined comparisons reach finished; the test reports themselves went out
                 // through report.
-                return joinComparisons(speedReport[0], lagReport[0]);
+                return joinComparisons(speedComparison[0], lagComparison[0]);
             }
         });
     }

@@ -242,7 +242,7 @@ public class GraphView extends View {
 
         // y-scale labels along the left edge, one per gridline (only the top one on tiny graphs)
         float labelGap = 4f * density;
-        float rightLabelsW = 0;
+        float topLabelW = 0;
         // When gridlines are closer than 1.8 label heights, only the top label (s = 3) is drawn so
         // labels don't overlap.
         int firstLabel = (axisY - top) / GRID_LINES < 1.8f * labelSize ? GRID_LINES : 1;
@@ -252,7 +252,7 @@ public class GraphView extends View {
             c.drawText(lbl, 0, axisY - s * (axisY - top) / GRID_LINES - labelGap, textP);
             // This top label is at the left edge, at about the height of the info heading, so its
             // width limits the room for that heading.
-            if (s == GRID_LINES) rightLabelsW = textP.measureText(lbl);   // width of the top label
+            if (s == GRID_LINES) topLabelW = textP.measureText(lbl);   // width of the top label
         }
         // session info heading: flush right near the top, fitted so it never runs into the labels
         if (info != null && info.length() > 0) {
@@ -262,12 +262,12 @@ public class GraphView extends View {
             float gap = 3 * pad;
             // Three cases: the heading fits at full width, it fits after squeezing to no less than
             // 40% of the view, or it moves below the top gridline.
-            if (rightLabelsW + gap <= iStart) {
+            if (topLabelW + gap <= iStart) {
                 c.drawText(info, iStart, infoY, textP);
-            } else if (w - rightLabelsW - gap > w * 0.4f) {
+            } else if (w - topLabelW - gap > w * 0.4f) {
                 // headroom exists between the labels and the info: compress only the width (scaleX),
                 // so the text keeps its height and never runs into the scale labels
-                float avail = w - rightLabelsW - gap;
+                float avail = w - topLabelW - gap;
                 c.save();
                 // Scaling about (w, infoY) pins the right end at w. Text drawn from w - iw
                 // therefore ends at w and starts at w - avail.

@@ -127,11 +127,11 @@ public final class SpeedDisplay {
         void onTick(int ticks, long rx, long tx);
     }
 
-    private static void live(TextView tv, double bits) {
+    private static void live(TextView tv, double bytesPerSecond) {
         // Rates under IDLE_BPS show "Idle" in the muted colour instead of a number: 900 shows
         // Idle, while 5000 shows Net.rate(5000).
-        boolean idle = bits < IDLE_BPS;
-        tv.setText(idle ? "Idle" : Net.rate(bits));
+        boolean idle = bytesPerSecond < IDLE_BPS;
+        tv.setText(idle ? "Idle" : Net.rate(bytesPerSecond));
         tv.setTextColor(idle ? Ui.MUTED : Ui.TEXT);
     }
 

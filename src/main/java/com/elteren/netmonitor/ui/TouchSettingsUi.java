@@ -53,7 +53,7 @@ public final class TouchSettingsUi {
     public void buildPage(LinearLayout column) {
         rows.onOff(column, "Speed in status bar", "Live download speed in the bar at the top of the screen",
                 new Supplier<Boolean>() { @Override public Boolean get() { return Prefs.statusSpeed(ctx); } },
-                new SettingsRows.OnOff() { @Override public void set(boolean known) { setStatusSpeed(known); } });
+                new SettingsRows.OnOff() { @Override public void set(boolean on) { setStatusSpeed(on); } });
         rows.choice(column, "Data by app counts", "Which networks the Data by app list adds up",
                 Prefs.DataNetworks.values(),
                 new Supplier<Prefs.DataNetworks>() { @Override public Prefs.DataNetworks get() { return Prefs.dataNetworks(ctx); } },
@@ -71,22 +71,22 @@ public final class TouchSettingsUi {
         rows.onOff(column, "Keep screen on", "Stops the screen turning off while TV Monitor is open",
                 new Supplier<Boolean>() { @Override public Boolean get() { return Prefs.keepScreenOn(ctx); } },
                 new SettingsRows.OnOff() {
-                    @Override public void set(boolean known) {
-                        Prefs.setKeepScreenOn(ctx, known);
+                    @Override public void set(boolean on) {
+                        Prefs.setKeepScreenOn(ctx, on);
                         host.applyScreenSettings();
                         // Turning it off passes an empty message instead of a notice.
-                        host.say(known ? "The screen stays on while TV Monitor is open." : "");
+                        host.say(on ? "The screen stays on while TV Monitor is open." : "");
                     }
                 });
         rows.onOff(column, "Drag the overlay", "Move the speed box with a finger",
                 new Supplier<Boolean>() { @Override public Boolean get() { return Prefs.overlayDrag(ctx); } },
                 new SettingsRows.OnOff() {
-                    @Override public void set(boolean known) {
-                        Prefs.setOverlayDrag(ctx, known);
+                    @Override public void set(boolean on) {
+                        Prefs.setOverlayDrag(ctx, on);
                         // Synced after the preference is written, the same order setStatusSpeed
                         // uses.
                         OverlayService.sync(ctx);
-                        host.say(known
+                        host.say(on
                                 ? "Drag the speed box wherever you like. While this is on, a tap on the box itself doesn't "
                                   + "reach the app underneath. Picking a spot under Overlay \u2192 Position puts it back."
                                 : "The speed box stays put now, and taps go straight through it.");
@@ -94,12 +94,12 @@ public final class TouchSettingsUi {
                 });
     }
 
-    private void setStatusSpeed(boolean known) {
-        Prefs.setStatusSpeed(ctx, known);
+    private void setStatusSpeed(boolean on) {
+        Prefs.setStatusSpeed(ctx, on);
         // The preference is saved and the overlay synced before any permission check, so the
         // setting stays on even while the permission is still missing.
         OverlayService.sync(ctx);
-        if (!known) {
+        if (!on) {
             host.say("");
             return;
         }
